@@ -14,6 +14,7 @@ import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
+import okhttp3.logging.HttpLoggingInterceptor
 
 import retrofit2.Call
 import retrofit2.Retrofit
@@ -110,26 +111,26 @@ interface CameraApi {
     companion object {
 
         // HOST, the stream URL and every derived URL are built from this address.
-        const val IP = "192.168.1.8"
-        const val VIDEO_STREAM_URL = "http://$IP:8221"
-        const val HOST = "http://$IP/"
-        const val THUMB = "${HOST}Storage?GetFileThumb="
-        const val DOWNLOAD = "${HOST}Storage?Download="
+        val IP: String = System.getProperty("jlcam.camera.ip", "192.168.1.8")
+        val VIDEO_STREAM_URL = "http://$IP:8221"
+        val HOST = "http://$IP/"
+        val THUMB = "${HOST}Storage?GetFileThumb="
+        val DOWNLOAD = "${HOST}Storage?Download="
 
 
 
         /**
          * 预览帧
          */
-        const val PREVIEW_FRAME = "${HOST}Setup?GetPreviewFrame"
+        val PREVIEW_FRAME = "${HOST}Setup?GetPreviewFrame"
         /**
          * video view prepare setp 1
          */
-        const val PREPAREVIDEOSTREAM_STEP = "${HOST}SetMode?Camera"
+        val PREPAREVIDEOSTREAM_STEP = "${HOST}SetMode?Camera"
         /**
          * video view prepare setp 2
          */
-        const val PREPAREVIDEOSTREAM_STEP2 = "${HOST}Camera?Stream=1"
+        val PREPAREVIDEOSTREAM_STEP2 = "${HOST}Camera?Stream=1"
 
         // Compared against AlbumItem.type to tell photos from videos.
         const val MEDIA_TYPE_PHOTO = 1
@@ -144,6 +145,7 @@ interface CameraApi {
                 .client(OkHttpClient().newBuilder()
                     .writeTimeout(30, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS)
+                    .addInterceptor(HttpLoggingInterceptor(CameraApiLogger).setLevel(HttpLoggingInterceptor.Level.BODY))
                     .build())
                 .build()
                 .create(CameraApi::class.java)

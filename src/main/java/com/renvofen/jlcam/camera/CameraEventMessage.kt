@@ -42,7 +42,7 @@ class CameraEventMessage(owner: LifecycleOwner, private var eventMessage: EventM
             socket = soc
             // Five-second connect timeout; reads have no timeout and block until data arrives or
             // the socket closes.
-            soc.connect(InetSocketAddress("192.168.1.8", 8222), 5000)
+            soc.connect(InetSocketAddress(CameraApi.IP, 8222), 5000)
             val inStream = soc.getInputStream()
             this.inStream = inStream
             val buf = ByteArray(500)

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ShareCompat
 import androidx.viewpager.widget.ViewPager
 import com.renvofen.jlcam.R
+import com.renvofen.jlcam.camera.CameraApi
 import com.renvofen.jlcam.camera.WifiCamera
 import com.renvofen.jlcam.ui.BaseFragment
 import com.renvofen.jlcam.ui.home.album.MediaStorage
@@ -20,7 +21,7 @@ open class MediaPreviewFragment : BaseFragment() {
 
     private lateinit var dataSourceDelegate: DataSourceDelegate
     private var hideMenu: Boolean = false
-    protected val currentItem: Int get() = viewPagerView?.currentItem ?: -1
+    protected fun getCurrentItem(): Int = viewPagerView?.currentItem ?: -1
 
     private lateinit var list: MutableList<PreviewItem>
     private lateinit var adapter: MediaPreviewPagerAdapter
@@ -169,7 +170,7 @@ open class MediaPreviewFragment : BaseFragment() {
         // Remote paths send only the text after the first 36 characters, as the second argument.
         // Local paths are sent whole, as the first argument.
         if (path.startsWith("http", ignoreCase = true)) {
-            val i = path.substring(36)
+            val i = path.substring(CameraApi.DOWNLOAD.length)
             dataSourceDelegate.onPrint("", i)
         } else {
             dataSourceDelegate.onPrint(path, "")

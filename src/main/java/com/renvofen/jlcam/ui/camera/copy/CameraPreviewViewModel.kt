@@ -7,6 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import com.renvofen.jlcam.ActionSound
 import com.renvofen.jlcam.app.AppContext
 import com.renvofen.jlcam.camera.CamResponse
+import com.renvofen.jlcam.camera.CameraApi
 import com.renvofen.jlcam.camera.CameraBatteryStatus
 import com.renvofen.jlcam.camera.CameraEventMessage
 import com.renvofen.jlcam.camera.CountCallback
@@ -171,8 +172,8 @@ class CameraPreviewViewModel constructor(owner: LifecycleOwner) :LiveCoroutineSc
             }else{
                 // The translated message is used only when both a translation id and a raw message
                 // exist; otherwise the detail is empty.
-                ResultX.Fail( errorDetail = if(result.errorMsgTrnId!=-1&&result.errorMsg.isNotEmpty()){
-                    WifiCamera.getTranslate()?.getTranslateById(result.errorMsgTrnId,result.errorMsg)?:""
+                ResultX.Fail( info = if(result.errorMsgTrnId!=-1&&result.errorMsg.isNotEmpty()){
+                    WifiCamera.translate?.getTranslateById(result.errorMsgTrnId,result.errorMsg)?:""
                 }else{
                     ""
                 })
@@ -194,8 +195,8 @@ class CameraPreviewViewModel constructor(owner: LifecycleOwner) :LiveCoroutineSc
                 updateSdcardInfo()
                 ResultX.Success(ActionEvent("PhotoCapture",response =  result))
             }else{
-                ResultX.Fail( errorDetail = if(result.errorMsgTrnId!=-1&&result.errorMsg.isNotEmpty()){
-                    WifiCamera.getTranslate()?.getTranslateById(result.errorMsgTrnId,result.errorMsg)?:""
+                ResultX.Fail( info = if(result.errorMsgTrnId!=-1&&result.errorMsg.isNotEmpty()){
+                    WifiCamera.translate?.getTranslateById(result.errorMsgTrnId,result.errorMsg)?:""
                 }else{
                     ""
                 })
@@ -207,7 +208,7 @@ class CameraPreviewViewModel constructor(owner: LifecycleOwner) :LiveCoroutineSc
         }
     }
 
-    val videoUrl get() = "http://192.168.1.8:8221"
+    val videoUrl get() = CameraApi.VIDEO_STREAM_URL
     internal fun checkPreviewEnable(){
         launch {
             WifiCamera.checkPreviewEnable()

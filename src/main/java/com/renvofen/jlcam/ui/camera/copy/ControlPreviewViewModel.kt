@@ -12,6 +12,7 @@ import androidx.lifecycle.OnLifecycleEvent
 import com.renvofen.jlcam.ActionSound
 import com.renvofen.jlcam.app.AppContext
 import com.renvofen.jlcam.camera.CamResponse
+import com.renvofen.jlcam.camera.CameraApi
 import com.renvofen.jlcam.camera.CameraBatteryStatus
 import com.renvofen.jlcam.camera.CameraEventMessage
 import com.renvofen.jlcam.camera.CountCallback
@@ -116,7 +117,7 @@ class ControlPreviewViewModel(owner: LifecycleOwner) : LiveCoroutineScope(owner)
      * video url
      */
     val videoUrl: String
-        get() = "http://192.168.1.8:8221"
+        get() = CameraApi.VIDEO_STREAM_URL
 
     /**
      * night mode support

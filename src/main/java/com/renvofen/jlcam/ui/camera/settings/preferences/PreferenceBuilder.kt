@@ -58,8 +58,8 @@ class PreferenceBuilder(
             WifiPreference(
                 ssid = ssidValue,
                 password = passwordValue,
-                ssidMinLen = ssidMinLen,
-                passwordMinLen = passwordMinLen
+                ssidMinLength = ssidMinLen,
+                passMinLength = passwordMinLen
             ),
             "WIFI",
             ssidCmd
@@ -86,9 +86,9 @@ class PreferenceBuilder(
                 val off = entries.last().name
                 val checked = getBooleanCurrentValue(cmd)
                 SwitchPreference(
-                    on = on,
-                    off = off,
-                    checked = checked
+                    onText = on,
+                    offText = off,
+                    isChecked = checked
                 )
             }
             "PasswordProtectionMode", "SerialNoEn" -> {
@@ -192,15 +192,15 @@ class PreferenceBuilder(
                 val timelapse = entries.getOrNull(1)?.name ?: ""
                 val capture = entries.getOrNull(2)?.name ?: ""
                 TimeLapsePreference(
-                    off = off,
-                    timelapse = timelapse,
-                    capture = capture,
-                    mode = mode,
+                    normalTitle = off,
+                    tlTitle = timelapse,
+                    offTitle = capture,
+                    position = mode,
                     time = formatTime(time),
-                    minShot = minShot,
-                    minTime = minTime,
-                    maxShot = maxShot,
-                    maxTime = maxTime
+                    normalMin = minShot,
+                    tlMin = minTime,
+                    normalMax = maxShot,
+                    tlMax = maxTime
                 )
             }
             "TimeDateYYMMDDhhmm" -> {

@@ -66,7 +66,7 @@ class DatePreferencesDialog : BottomSettingsDialog<Long> {
         // Fields are read in the default time zone, as when the timestamp was split. Seconds and
         // milliseconds are zero.
         return GregorianCalendar(
-            valueArray[0] + 1900,
+            valueArray[0],
             valueArray[1],
             valueArray[2],
             valueArray[3],

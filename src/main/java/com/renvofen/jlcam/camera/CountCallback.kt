@@ -1,0 +1,5 @@
+package com.renvofen.jlcam.camera
+
+fun interface CountCallback {
+    fun onCount(count: Int)
+}

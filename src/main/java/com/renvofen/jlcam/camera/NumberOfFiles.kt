@@ -1,0 +1,6 @@
+package com.renvofen.jlcam.camera
+
+/**
+ * Storage?GetDirFileInfo; the app reads none of its fields.
+ */
+class NumberOfFiles

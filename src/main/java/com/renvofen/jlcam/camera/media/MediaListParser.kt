@@ -1,0 +1,6 @@
+package com.renvofen.jlcam.camera.media
+
+/**
+ * Storage?GetFileList; the app reads none of its fields.
+ */
+class MediaListParser

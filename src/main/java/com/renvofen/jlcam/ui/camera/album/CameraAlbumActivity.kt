@@ -1,0 +1,76 @@
+package com.renvofen.jlcam.ui.camera.album
+
+import android.os.Bundle
+import android.view.ViewGroup
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProviders
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.renvofen.jlcam.R
+import com.renvofen.jlcam.camera.AlbumItem
+import com.renvofen.jlcam.ex.lazyFast
+import com.renvofen.jlcam.ex.observeS
+import kotlinx.android.synthetic.main.activity_camera_album.*
+
+/** The camera's files (page 0, all of them) as a grid; a tap opens the preview over it. */
+class CameraAlbumActivity : AppCompatActivity() {
+
+    private val viewModel by lazyFast { ViewModelProviders.of(this).get(AlbumViewModel::class.java) }
+    private val downloader by lazyFast { Downloader(this) }
+    private var items: List<AlbumItem> = emptyList()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_camera_album)
+        setTitle(R.string.album_title)
+        recyclerView.layoutManager = GridLayoutManager(this, 3)
+        recyclerView.adapter = adapter
+        viewModel.page(0).observeS(this) {
+            items = it
+            adapter.notifyDataSetChanged()
+        }
+        viewModel.downloadTasks.observeS(this) { tasks ->
+            // Consumed, so a recreated screen does not start the batch again.
+            if (tasks.isNotEmpty()) {
+                viewModel.downloadTasks.value = emptyList()
+                downloader.addTask(tasks)
+            }
+        }
+        downloader.downloadEvent.observeS(this) {
+            if (it is AlbumViewModel.DownloadEvent.Complete) viewModel.onDownloaded(it.success)
+        }
+        // The preview brings its own toolbar.
+        supportFragmentManager.addOnBackStackChangedListener {
+            if (supportFragmentManager.backStackEntryCount > 0) supportActionBar?.hide() else supportActionBar?.show()
+        }
+        if (viewModel.page(0).value == null) viewModel.load(0)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        downloader.release()
+    }
+
+    private val adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        override fun getItemCount() = items.size
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+            val view = AlbumItemView(parent.context)
+            view.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            return object : RecyclerView.ViewHolder(view) {}
+        }
+
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            (holder.itemView as AlbumItemView).setData(items[position])
+            holder.itemView.setOnClickListener {
+                CopyCameraMediaPreviewFragment.start(supportFragmentManager, R.id.albumContainerView, items, holder.adapterPosition, 0)
+            }
+        }
+    }
+}
+
+/** Closes a fragment opened with CopyCameraMediaPreviewFragment.start (pops its back stack entry). */
+internal fun Fragment.finish() {
+    parentFragmentManager.popBackStack()
+}

@@ -1,0 +1,63 @@
+package com.renvofen.jlcam.camera
+
+import android.os.Looper
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import okhttp3.ResponseBody
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.LooperMode
+import retrofit2.Retrofit
+
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+class CameraLinkTest {
+
+    @Test
+    fun converterIgnoresTrailingBytes() {
+        val retrofit = Retrofit.Builder().baseUrl("http://127.0.0.1/").build()
+        val converter = LenientGsonConverterFactory.create()
+            .responseBodyConverter(CamResponse::class.java, emptyArray(), retrofit)
+        val response = converter.convert(ResponseBody.create(null, "{\"Result\":1,\"Error\":\"busy\"}\u0000\u0000ok")) as CamResponse
+        assertEquals(listOf(1, "busy", -1, false), listOf(response.code, response.error, response.errorMsgTrnId, response.success))
+    }
+
+    @Test
+    fun eventMessageReportsEventsAndChanges() {
+        val owner = object : LifecycleOwner {
+            val registry = LifecycleRegistry(this)
+            override fun getLifecycle() = registry
+        }
+        val events = mutableListOf<Int>()
+        ServerSocket().use { server ->
+            server.reuseAddress = true
+            server.soTimeout = 5000
+            server.bind(InetSocketAddress(CameraApi.IP, 8222))
+            CameraEventMessage(owner, object : CameraEventMessage.EventMessage {
+                override fun onEventMessage(evnt: Int, data: Any?) {
+                    events += evnt
+                }
+            }).connectTo()
+            server.accept().use { socket ->
+                // "not json" is dropped; "{oops" fails to parse and reports EVENT_NONE.
+                listOf("{\"Event\":1}", "{\"Change\":1}", "{\"Change\":0}", "not json", "{oops").forEach { send(socket, it) }
+            }
+        }
+        assertEquals(listOf(1, 2, 3, CameraEventMessage.EVENT_NONE), events)
+    }
+
+    // One write per read: waits while the main looper delivers the callback.
+    private fun send(socket: Socket, message: String) {
+        socket.getOutputStream().write(message.toByteArray())
+        repeat(30) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+}
