@@ -57,7 +57,7 @@ class HomeTest {
         assertEquals("Could not connect to the camera", phone.toasts.last())
         val telephony = RuntimeEnvironment.getApplication()
             .getSystemService(TelephonyManager::class.java)
-        shadowOf(telephony).setIsDataEnabled(true)
+        shadowOf(telephony).setDataEnabled(true)
         phone.tap("connectButton").until { it.view("Mobile data is on: turn it off to reach the camera") != null }
         assertEquals(1, phone.toasts.size)
     }

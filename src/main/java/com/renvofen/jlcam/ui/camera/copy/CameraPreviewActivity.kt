@@ -31,6 +31,8 @@ class CameraPreviewActivity : AppCompatActivity() {
         viewModel = ControlPreviewViewModel(this)
         // read once by the timer, so set before anything records
         viewModel.recTimerResult = { recTimeText.text = Time.formatTime(it) }
+        // the player reads dataSource as soon as the surface exists
+        player.dataSource = viewModel.videoUrl
         player.setDisplay(surfaceView.holder)
         player.event = object : MjpegPlayer.Event {
             override fun onStateChange(state: Int) = stateText.setText(
@@ -43,10 +45,7 @@ class CameraPreviewActivity : AppCompatActivity() {
             )
         }
         viewModel.event = object : ControlPreviewViewModel.Event {
-            override fun onVideoStreamReady() {
-                player.dataSource = viewModel.videoUrl
-                player.start()
-            }
+            override fun onVideoStreamReady() = player.start()
         }
         viewModel.batteryEvent = { batteryView.setLevel(minOf(it / 25, 3)) }
         viewModel.sdcardInfoEvent = { if (hasCard) sdText.text = it }

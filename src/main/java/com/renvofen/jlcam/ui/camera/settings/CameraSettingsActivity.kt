@@ -26,12 +26,13 @@ import kotlinx.coroutines.launch
 class CameraSettingsActivity : AppCompatActivity() {
 
     private val scope = LiveCoroutineScope(this)
-    private var translate = PreferenceTranslate("")
+    private var translate = PreferenceTranslate("{}")
     private val listener = Preference.OnChangeListener { send(it) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_camera_settings)
+        setTitle(R.string.settings_title)
         load()
     }
 

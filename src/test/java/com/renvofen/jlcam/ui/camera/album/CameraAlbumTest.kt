@@ -45,7 +45,7 @@ class CameraAlbumTest {
 
     private fun open(preview: Int = -1): Phone {
         phone = Phone().launch().tap("connectButton").tap("Agree").until { it.activity is CameraPreviewActivity }
-            .tap("Album").until { it.activity is CameraAlbumActivity && cells().size == 4 }
+        phone.tap("Album").until { it.activity is CameraAlbumActivity && cells().size == 4 }
         if (preview >= 0) cells()[preview].performClick()
         return phone.until { preview < 0 || it.view("toolbar") != null }
     }

@@ -23,7 +23,11 @@ class CameraPreviewTest {
     private lateinit var phone: Phone
 
     @Before fun setUp() { camera = CameraStub.start("127.0.0.1") }
-    @After fun tearDown() = camera.stop()
+    @After fun tearDown() {
+        // closing the screen releases its player
+        if (::phone.isInitialized) phone.back()
+        camera.stop()
+    }
 
     private fun open() {
         phone = Phone().launch().tap("connectButton").tap("Agree").until { it.activity is CameraPreviewActivity }

@@ -34,7 +34,7 @@ class CameraSettingsTest {
         settings()
     }
 
-    private fun settings() = phone.tap("settingsButton").until { it.screen().contains("FW version") }
+    private fun settings() = phone.tap("settingsButton").until { it.view("V1.0.0") != null }
 
     private fun get(path: String) = URL("http://127.0.0.1/$path").readText()
 
@@ -50,7 +50,7 @@ class CameraSettingsTest {
     fun listShowsTranslatedCaptionsCurrentValuesAndFirmware() {
         open()
         listOf("Video resolution", "1080P", "Beep sound", "Password protection", "Time lapse", "Wi-Fi", "V1.0.0")
-            .forEach { assertTrue(it, phone.screen().contains(it)) }
+            .forEach { assertTrue(it, phone.view(it) != null) }
     }
 
     @Test
@@ -71,7 +71,7 @@ class CameraSettingsTest {
         sent("VideoResolution" to "1")
         phone.back().until { it.activity is CameraPreviewActivity }
         settings()
-        assertTrue(phone.screen().contains("720P"))
+        assertTrue(phone.view("720P") != null)
     }
 
     @Test
