@@ -9,7 +9,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ActivityInfo
+import android.content.pm.ActivityInfo.*
 import android.content.res.Configuration
 import android.graphics.*
 import android.media.ImageReader
@@ -43,6 +43,7 @@ class Phone(val onCameraWifi: Boolean = true) {
     private var clock = 0L
 
     init {
+        RuntimeEnvironment.setQualifiers("+w360dp-h720dp") // a phone's screen
         // DhcpInfo keeps IPv4 little-endian: 127.0.0.1 is 0x0100007F; off Wi-Fi it is all zeros.
         shadowOf(app.getSystemService(Context.WIFI_SERVICE) as WifiManager).setDhcpInfo(DhcpInfo().apply {
             if (onCameraWifi) gateway = System.getProperty("jlcam.camera.ip", "127.0.0.1")
@@ -158,7 +159,8 @@ class Phone(val onCameraWifi: Boolean = true) {
             (v as? TextView)?.hint?.takeIf { text.isEmpty() }?.let { "hint \"$it\"" },
             v.contentDescription?.let { "desc \"$it\"" },
             (v as? ProgressBar)?.let { "${it.progress}/${it.max}" },
-            "checked".takeIf { v is Checkable && v.isChecked }, "disabled".takeIf { !v.isEnabled })
+            "checked".takeIf { v is Checkable && v.isChecked }, "selected".takeIf { v.isSelected },
+            "disabled".takeIf { !v.isEnabled })
         val printed = text.isNotEmpty() || v.contentDescription != null || id != null && (v !is ViewGroup || v.isClickable)
         if (printed) appendLine("  ".repeat(depth) + line.joinToString("  "))
         if (v is ViewGroup) for (i in 0 until v.childCount) print(v.getChildAt(i), if (printed) depth + 1 else depth)
@@ -214,15 +216,15 @@ class Phone(val onCameraWifi: Boolean = true) {
 
     /** Turns the phone as the top activity asks (requestedOrientation). */
     private fun rotate(c: ActivityController<out Activity>): Boolean {
-        val want = when (c.get().requestedOrientation) {
-            ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE,
-            ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE -> Configuration.ORIENTATION_LANDSCAPE
-            ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT,
-            ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT -> Configuration.ORIENTATION_PORTRAIT
+        val land = when (c.get().requestedOrientation) {
+            SCREEN_ORIENTATION_LANDSCAPE, SCREEN_ORIENTATION_SENSOR_LANDSCAPE, SCREEN_ORIENTATION_REVERSE_LANDSCAPE,
+            SCREEN_ORIENTATION_USER_LANDSCAPE -> true
+            SCREEN_ORIENTATION_PORTRAIT, SCREEN_ORIENTATION_SENSOR_PORTRAIT, SCREEN_ORIENTATION_REVERSE_PORTRAIT,
+            SCREEN_ORIENTATION_USER_PORTRAIT -> false
             else -> return false
         }
-        if (app.resources.configuration.orientation == want) return false
-        RuntimeEnvironment.setQualifiers(if (want == Configuration.ORIENTATION_LANDSCAPE) "+land" else "+port")
+        if (land == (app.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)) return false
+        RuntimeEnvironment.setQualifiers(if (land) "+land" else "+port")
         c.configurationChange(Configuration(app.resources.configuration))
         return true
     }
@@ -255,7 +257,7 @@ class Phone(val onCameraWifi: Boolean = true) {
     }
 
     private fun idName(v: View) =
-        if (v.id == View.NO_ID) null else runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull()
+        if (v.id == View.NO_ID || v.id ushr 24 == 0) null else runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull()
 
     private fun matches(v: View, name: String) = shown(v) &&
         (idName(v) == name || (v as? TextView)?.text?.toString() == name || v.contentDescription?.toString() == name)
@@ -330,11 +332,6 @@ class PhoneHolder : ShadowSurfaceView.FakeSurfaceHolder() {
     private var size = 0 to 0
 
     override fun getSurface(): Surface? = surface
-    override fun isCreating() = false
-    override fun lockCanvas(): Canvas? = surface?.lockCanvas(null)
-    override fun lockCanvas(dirty: Rect?): Canvas? = surface?.lockCanvas(dirty)
-    override fun unlockCanvasAndPost(canvas: Canvas) = surface!!.unlockCanvasAndPost(canvas)
-    override fun getSurfaceFrame() = Rect(0, 0, size.first, size.second)
 
     fun show(w: Int, h: Int) {
         if (surface == null) {

@@ -17,7 +17,7 @@ import kotlinx.android.synthetic.main.activity_camera_album.*
 class CameraAlbumActivity : AppCompatActivity() {
 
     private val viewModel by lazyFast { ViewModelProviders.of(this).get(AlbumViewModel::class.java) }
-    private val downloader by lazyFast { Downloader(this) }
+    private var downloader: Downloader? = null
     private var items: List<AlbumItem> = emptyList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -34,11 +34,15 @@ class CameraAlbumActivity : AppCompatActivity() {
             // Consumed, so a recreated screen does not start the batch again.
             if (tasks.isNotEmpty()) {
                 viewModel.downloadTasks.value = emptyList()
-                downloader.addTask(tasks)
+                // A Downloader's dialog view can be shown only once, so each batch gets its own.
+                downloader?.release()
+                downloader = Downloader(this).apply {
+                    downloadEvent.observeS(this@CameraAlbumActivity) {
+                        if (it is AlbumViewModel.DownloadEvent.Complete) viewModel.onDownloaded(it.success)
+                    }
+                    addTask(tasks)
+                }
             }
-        }
-        downloader.downloadEvent.observeS(this) {
-            if (it is AlbumViewModel.DownloadEvent.Complete) viewModel.onDownloaded(it.success)
         }
         // The preview brings its own toolbar.
         supportFragmentManager.addOnBackStackChangedListener {
@@ -49,7 +53,7 @@ class CameraAlbumActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        downloader.release()
+        downloader?.release()
     }
 
     private val adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
