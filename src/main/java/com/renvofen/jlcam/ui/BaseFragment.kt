@@ -23,4 +23,11 @@ abstract class BaseFragment : Fragment() {
      */
     open fun onViewInit() {
     }
+
+    /**
+     * Closes a fragment that was added to the back stack.
+     */
+    fun finish() {
+        parentFragmentManager.popBackStack()
+    }
 }

@@ -3,7 +3,6 @@ package com.renvofen.jlcam.ui.camera.album
 import android.os.Bundle
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -72,9 +71,4 @@ class CameraAlbumActivity : AppCompatActivity() {
             }
         }
     }
-}
-
-/** Closes a fragment opened with CopyCameraMediaPreviewFragment.start (pops its back stack entry). */
-internal fun Fragment.finish() {
-    parentFragmentManager.popBackStack()
 }

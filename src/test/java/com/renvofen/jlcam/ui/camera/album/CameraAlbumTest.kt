@@ -3,6 +3,8 @@ package com.renvofen.jlcam.ui.camera.album
 import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -55,7 +57,8 @@ class CameraAlbumTest {
         File(dir, "_1700000000_IMG0001.JPG").writeText("x")
         open()
         assertEquals(listOf(false, false, false, true), cells().map { marked(it) })
-        assertTrue(cells().all { it.findViewById<android.widget.TextView>(R.id.sizeTextView).text.matches(Regex("[\\d.,]+ [kKM]?B")) })
+        phone.until { cells().all { it.findViewById<ImageView>(R.id.imageView).drawable != null } }
+        assertTrue(cells().all { it.findViewById<TextView>(R.id.sizeTextView).text.matches(Regex("[\\d.,]+ [kKM]?B")) })
     }
 
     @Test
@@ -63,9 +66,11 @@ class CameraAlbumTest {
         open(1)
         assertEquals("2/4", title())
         pager().currentItem = 2
-        assertEquals("3/4", phone.waitMs(100).let { title() })
+        phone.waitMs(100)
+        assertEquals("3/4", title())
         phone.tap("fullScreenView").tap("fullScreenView")
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, phone.activity.requestedOrientation)
+        assertTrue(phone.view("fullScreenView")!!.isSelected)
     }
 
     @Test

@@ -59,7 +59,8 @@ class CameraSettingsTest {
         phone.tap("Beep sound")
         sent("BeepSound" to "1")
         get("Setup?Shutter=1")
-        phone.tap("Beep sound").until { it.toasts.any { t -> t.contains("Camera is recording") } }
+        // the answer to the first change must reach the screen before the next tap
+        phone.waitMs(500).tap("Beep sound").until { it.toasts.any { t -> t.contains("Camera is recording") } }
         assertEquals("1", value("BeepSound"))
         assertTrue(!switchChecked(1))
     }
