@@ -167,7 +167,7 @@ open class MediaPreviewFragment : BaseFragment() {
         val dataSource = list
         val item = dataSource[viewPagerView.currentItem]
         val path = item.previewUrl
-        // Remote paths send only the text after the first 36 characters, as the second argument.
+        // Remote paths send only the fid after the download URL prefix, as the second argument.
         // Local paths are sent whole, as the first argument.
         if (path.startsWith("http", ignoreCase = true)) {
             val i = path.substring(CameraApi.DOWNLOAD.length)
