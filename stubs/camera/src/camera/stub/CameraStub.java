@@ -1,3 +1,4 @@
+// A plain stand-in for the Wi-Fi camera (a device); see the class comment below.
 package camera.stub;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Part of the plain stand-in for the native ijkplayer (a renderer).
 package tv.danmaku.ijk.media.player;
 
 /** Stand-in for ijkplayer's IMediaPlayer: only what the app calls. */

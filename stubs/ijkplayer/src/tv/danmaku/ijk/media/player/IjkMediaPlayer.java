@@ -1,3 +1,4 @@
+// A plain stand-in for the native ijkplayer (a renderer); see the class comment below.
 package tv.danmaku.ijk.media.player;
 
 import android.os.Handler;
