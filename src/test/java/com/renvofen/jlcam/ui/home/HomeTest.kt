@@ -65,7 +65,9 @@ class HomeTest {
     @Test
     fun powerOffDisablesTheButtonUntilTheCameraAnswers() {
         camera = CameraStub.start("127.0.0.1")
-        val phone = Phone().launch().tap("actionCloseButton")
+        val phone = Phone().launch()
+        // clicked without running the looper, so the answer can't have arrived yet
+        phone.view("actionCloseButton")!!.performClick()
         assertFalse(phone.view("actionCloseButton")!!.isEnabled)
         phone.until { it.toasts.isNotEmpty() }
         assertEquals("The camera is powering off", phone.toasts.last())
