@@ -104,6 +104,7 @@ class CameraPreviewActivity : AppCompatActivity() {
         super.onPause()
         // onResume checks the preview again, which restarts the player
         player.stop()
+        stateText.setText(R.string.preview_state_stop)
     }
 
     override fun onDestroy() {

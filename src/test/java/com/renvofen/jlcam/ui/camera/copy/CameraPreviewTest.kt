@@ -50,7 +50,7 @@ class CameraPreviewTest {
     fun liveViewStopsAndResumesWithTheScreen() {
         open()
         phone.tap("Album").until { it.activity is CameraAlbumActivity }.back()
-        see("stateText", "Connecting to the live view…")
+        assertEquals("Live view stopped", phone.text("stateText"))
         see("stateText", "Live")
     }
 
