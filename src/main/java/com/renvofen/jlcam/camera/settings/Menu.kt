@@ -28,15 +28,10 @@ class Menu {
         // The camera's item type code (0, 3, 7), -1 when absent.
         @SerializedName("type")
         var uiType: Int = -1
-        var item: List<SubItem> = emptyList()
+        // Sub-items have the same form; MenuBuilder reads their name and sets their id.
+        var item: List<Item> = emptyList()
         var id: String = ""
         var value: String = ""
         var valueId: String = ""
-    }
-
-    class SubItem {
-        @SerializedName("Caption")
-        var name: String = ""
-        var id: String = ""
     }
 }

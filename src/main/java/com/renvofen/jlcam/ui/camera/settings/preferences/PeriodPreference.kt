@@ -15,7 +15,9 @@ class PeriodPreference(
     var maxTimeValue: String
 ) : Preference() {
 
-    private var copyValues = listOf<Any>(checked, minTimeValue, maxTimeValue)
+    private var copyChecked = checked
+    private var copyMin = minTimeValue
+    private var copyMax = maxTimeValue
 
     override fun getSummary(): String = if (checked) "$minTimeValue - $maxTimeValue" else off
 
@@ -23,14 +25,16 @@ class PeriodPreference(
 
     override fun copy() {
         super.copy()
-        copyValues = listOf(checked, minTimeValue, maxTimeValue)
+        copyChecked = checked
+        copyMin = minTimeValue
+        copyMax = maxTimeValue
     }
 
     override fun restore() {
         super.restore()
-        checked = copyValues[0] as Boolean
-        minTimeValue = copyValues[1] as String
-        maxTimeValue = copyValues[2] as String
+        checked = copyChecked
+        minTimeValue = copyMin
+        maxTimeValue = copyMax
         notifyChange(true)
     }
 
