@@ -90,5 +90,7 @@ class AlbumItem : AlbumItemView.ItemData, PreviewItem {
 
     }
 
+    override fun hashCode(): Int = fid.hashCode()
+
 
 }

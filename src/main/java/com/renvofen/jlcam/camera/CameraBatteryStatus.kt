@@ -3,6 +3,7 @@ package com.renvofen.jlcam.camera
 import android.os.Handler
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import unnamed.MLog
@@ -13,6 +14,7 @@ class CameraBatteryStatus(private val scope: CoroutineScope, private val callbac
      * Bound to the looper of the constructing thread, so create this on a looper thread.
      */
     private val handler = Handler()
+    private var job: Job? = null
 
     private suspend fun working() {
         // If this throws, no next poll is scheduled and polling ends.
@@ -32,13 +34,15 @@ class CameraBatteryStatus(private val scope: CoroutineScope, private val callbac
 
     fun start() {
         MLog.d("CameraBatteryStatus:running")
-        scope.launch {
+        job = scope.launch {
             working()
         }
     }
 
     fun stop() {
         MLog.d("CameraBatteryStatus:stop")
+        // Cancelling the request in flight keeps it from posting the next poll.
+        job?.cancel()
         handler.removeCallbacks(runnable)
     }
 }

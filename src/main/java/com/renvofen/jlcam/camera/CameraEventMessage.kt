@@ -21,13 +21,15 @@ class CameraEventMessage(owner: LifecycleOwner, private var eventMessage: EventM
      */
     @Volatile
     private var working: Boolean = true
+    @Volatile
     private var socket: Socket? = null
     private var inStream: InputStream? = null
 
     override fun onRelease() {
         super.onRelease()
-        // This only stops the loop after the current blocking read returns.
         working = false
+        // Closing the socket ends a blocking read at once; clean() then drops the listener.
+        socket?.close()
     }
 
     override fun getScope(): CoroutineScope {

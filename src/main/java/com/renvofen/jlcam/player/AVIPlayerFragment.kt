@@ -148,10 +148,10 @@ class AVIPlayerFragment : BaseFragment() {
         requireView().findViewById<ImageView>(R.id.fullScreenView)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    // From any orientation other than sensor portrait, including the initial one,
-                    // a tap selects sensor portrait.
+                    // From any orientation other than sensor landscape, including the initial one,
+                    // a tap selects sensor landscape.
                     requireActivity().requestedOrientation =
-                        if (requireActivity().requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
+                        if (requireActivity().requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                 }
             })
     }

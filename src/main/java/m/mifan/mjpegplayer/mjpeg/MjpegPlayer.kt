@@ -74,8 +74,7 @@ class MjpegPlayer(private val streamDelegate: InStreamDelegate = DefaultInStream
     }
 
     private fun workThread(source: String?, surface: Surface?) {
-        // Also called from surfaceCreated, so dataSource must be set before the surface is
-        // created.
+        // surfaceCreated calls this only after start(), so dataSource must be set before start().
         if (source.isNullOrEmpty() || surface == null) {
             throw IllegalArgumentException("dataSource or surface is null or empty")
         }
@@ -99,7 +98,7 @@ class MjpegPlayer(private val streamDelegate: InStreamDelegate = DefaultInStream
         override fun surfaceCreated(holder: SurfaceHolder) {
             display.setSurface(holder.surface)
             surfaceReady = true
-            workThread(dataSource, holder.surface)
+            if (readyPlay) workThread(dataSource, holder.surface)
         }
 
         override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
@@ -135,9 +134,9 @@ class MjpegPlayer(private val streamDelegate: InStreamDelegate = DefaultInStream
                 e1.printStackTrace()
                 log("===========streamDelegate.getStream   e=${e1}")
                 // Tests c from 15 down to 0, giving 16 retries 2 s apart, about 32 s in total.
-                // work is not checked while retrying.
+                // stop() or release() ends the retries.
                 var c = 15
-                while (c-- >= 0) {
+                while (work && c-- >= 0) {
                     try {
                         Thread.sleep(2000)
                         stream = streamDelegate.getStream(source)
@@ -150,9 +149,10 @@ class MjpegPlayer(private val streamDelegate: InStreamDelegate = DefaultInStream
                     }
                 }
             }
-            // Returns without posting STATE_PLAY_ERROR on this path.
+            // Posts STATE_PLAY_ERROR unless stopped while connecting.
             if (stream == null) {
                 log("================ stream ==null")
+                if (work) event?.let { uiHandler.post { it.onStateChange(STATE_PLAY_ERROR) } }
                 return
             }
             inStream = MjpegInputStream(BufferedInputStream(stream))
@@ -170,6 +170,8 @@ class MjpegPlayer(private val streamDelegate: InStreamDelegate = DefaultInStream
                     if (!work) {
                         e2.printStackTrace()
                     }
+                    // A failed read ends playback; an error is posted below unless stopped.
+                    break
                 }
                 // A null or tiny frame restarts the drop window.
                 if (buffer == null || buffer.size <= dropFrameSize) {

@@ -28,6 +28,6 @@ class ExKtTest {
         val spanned = view.text as android.text.Spanned
         spanned.getSpans(0, spanned.length, ClickableSpan::class.java).single().onClick(view)
         assertEquals("set", clicks.last())
-        assertEquals("02:05", Time.formatTime(125))
+        assertEquals(listOf("02:05", "01:02:05"), listOf(Time.formatTime(125), Time.formatTime(3725)))
     }
 }

@@ -146,12 +146,12 @@ class AviPlayerActivity : AppCompatActivity() {
 
         // 全屏显示
         this.findViewById<ImageView>(R.id.fullScreenView).setOnClickListener {
-            // Any orientation other than sensor portrait, including an unset one, switches to
-            // sensor portrait.
-            requestedOrientation = if(requestedOrientation == SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
-                SCREEN_ORIENTATION_SENSOR_LANDSCAPE
-            } else {
+            // Any orientation other than sensor landscape, including an unset one, switches to
+            // sensor landscape.
+            requestedOrientation = if(requestedOrientation == SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
                 SCREEN_ORIENTATION_SENSOR_PORTRAIT
+            } else {
+                SCREEN_ORIENTATION_SENSOR_LANDSCAPE
             }
         }
     }

@@ -33,14 +33,12 @@ class CameraAlbumActivity : AppCompatActivity() {
             // Consumed, so a recreated screen does not start the batch again.
             if (tasks.isNotEmpty()) {
                 viewModel.downloadTasks.value = emptyList()
-                // A Downloader's dialog view can be shown only once, so each batch gets its own.
-                downloader?.release()
-                downloader = Downloader(this).apply {
+                (downloader ?: Downloader(this).apply {
                     downloadEvent.observeS(this@CameraAlbumActivity) {
                         if (it is AlbumViewModel.DownloadEvent.Complete) viewModel.onDownloaded(it.success)
                     }
-                    addTask(tasks)
-                }
+                    downloader = this
+                }).addTask(tasks)
             }
         }
         // The preview brings its own toolbar.

@@ -72,8 +72,8 @@ class CopyCameraMediaPreviewFragment : MediaPreviewFragment() {
             val progressDialog = ProgressDialog(context).apply {
                 setCancelable(false)
             }
-            progressDialog.show()
             if (fid.isNotEmpty()) {
+                progressDialog.show()
                 viewModel.imagePrint(fid) { result ->
                     progressDialog.dismiss()
                     // The error toast and the success toast are separate checks, so both can

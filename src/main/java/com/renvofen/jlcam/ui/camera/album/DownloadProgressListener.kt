@@ -21,6 +21,7 @@ internal class DownloadProgressListener(private val downloader: Downloader) : Fi
     override fun onAllTaskComplete(success: ArrayList<FileDownload.Task>, fail: ArrayList<FileDownload.Task>) {
         // Setting value directly requires this callback to run on the main thread.
         downloader.downloadEvent.value = AlbumViewModel.DownloadEvent.Complete(success, fail)
+        downloader.dialog.dismiss()
     }
 
 }

@@ -21,13 +21,14 @@ internal class Downloader(private val context: Context) : DialogInterface.OnDism
     /**
      * Built lazily, after init has inflated rootView, so setView never sees an uninitialised view.
      */
-    private val dialog: AlertDialog.Builder by lazy(LazyThreadSafetyMode.NONE) {
+    internal val dialog: AlertDialog by lazy(LazyThreadSafetyMode.NONE) {
         AlertDialog.Builder(context)
             .setView(rootView)
             .setTitle(R.string.downloading)
             .setCancelable(false)
             .setNegativeButton(android.R.string.cancel, null)
             .setOnDismissListener(this)
+            .create()
     }
     private lateinit var rootView: View
     internal lateinit var progressBar: ProgressBar
@@ -60,8 +61,9 @@ internal class Downloader(private val context: Context) : DialogInterface.OnDism
 
     fun addTask(task: List<FileDownload.Task>) {
         // Start is published before tasks are queued. Progress texts show "-" until the first
-        // progress event arrives.
+        // progress event of this batch arrives.
         downloadEvent.value = AlbumViewModel.DownloadEvent.Start
+        currentIndex = -1
         fileDownload.addTask(task)
         progressBar.progress = 0
         progressTextView.text = "-"

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.LooperMode
 
 // The camera lists MOV0004, MOV0003 (videos), IMG0002, IMG0001 (photos), newest first.
@@ -68,18 +69,23 @@ class CameraAlbumTest {
         pager().currentItem = 2
         phone.waitMs(100)
         assertEquals("3/4", title())
-        phone.tap("fullScreenView").tap("fullScreenView")
+        phone.tap("fullScreenView")
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, phone.activity.requestedOrientation)
         assertTrue(phone.view("fullScreenView")!!.isSelected)
     }
 
     @Test
-    fun downloadSavesTheFileAndMarksIt() {
-        open(2).tap("Download").until { "Downloading" in it.screen() }
-        phone.until { File(dir, "_1700003600_IMG0002.JPG").exists() && marked(cells()[2]) }
+    fun downloadSavesTheFileMarksItAndClosesTheDialog() {
+        open(2).tap("Download")
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.findViewById<View>(R.id.countTextView) != null)
+        phone.until { File(dir, "_1700003600_IMG0002.JPG").exists() && marked(cells()[2]) && !dialog.isShowing }
         assertEquals(URL(CameraApi.getDownloadUrl("2")).readBytes().size.toLong(), File(dir, "_1700003600_IMG0002.JPG").length())
-        phone.tap("Cancel").tap("Download")
+        phone.tap("Download")
         assertTrue("Already downloaded" in phone.toasts)
+        // a second batch shows the same dialog again
+        pager().currentItem = 3
+        phone.waitMs(100).tap("Download").until { File(dir, "_1700000000_IMG0001.JPG").exists() && !dialog.isShowing }
     }
 
     @Test

@@ -47,11 +47,13 @@ class CameraPreviewTest {
     }
 
     @Test
-    fun liveViewStopsAndResumesWithTheScreen() {
+    fun liveViewStopsAndResumesWithTheScreenAndReportsALostStream() {
         open()
         phone.tap("Album").until { it.activity is CameraAlbumActivity }.back()
         assertEquals("Live view stopped", phone.text("stateText"))
         see("stateText", "Live")
+        camera.stop()
+        see("stateText", "Live view lost")
     }
 
     @Test

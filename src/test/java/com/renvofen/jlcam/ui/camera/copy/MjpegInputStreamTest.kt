@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream
 import java.io.IOException
 import m.mifan.mjpegplayer.mjpeg.MjpegInputStream
 import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 
 class MjpegInputStreamTest {
@@ -25,12 +24,13 @@ class MjpegInputStreamTest {
         val stream = MjpegInputStream(BufferedInputStream(out.toByteArray().inputStream()))
         assertArrayEquals(whole1, stream.getFrame())
         assertArrayEquals(whole2, stream.getFrame())
-        assertNull(stream.getFrame())
-        stream.release()
-        try {
-            stream.getFrame()
-            throw AssertionError("a released stream gave a frame")
-        } catch (expected: IOException) {
+        for (end in listOf("ended", "released")) {
+            try {
+                stream.getFrame()
+                throw AssertionError("a stream $end gave a frame")
+            } catch (expected: IOException) {
+            }
+            stream.release()
         }
     }
 }

@@ -54,16 +54,16 @@ class SettingsPartsTest {
     @Test
     fun timeDialogDigitEntryAndClamping() {
         val activity = Robolectric.setupActivity(Activity::class.java)
-        val dialog = TimePreferencesDialog(activity, false).setHour(30, 0, 5).setMinute(0, 0, 59).setSec(0, 0, 59)
+        val dialog = TimePreferencesDialog(activity, false).setHour(30, 0, 40).setMinute(0, 0, 59).setSec(0, 0, 59)
         dialog.show()
-        // The initial hour is clamped by the old maximum, 23.
-        assertEquals("23:00:00", dialog.getResult())
-        // Seconds 7 then 5 (75, clamped to 59), minutes 3 0, hours 9 (clamped to 5).
-        listOf(7, 5, 3, 0, 9).forEach {
-            dialog.findViewById<View>(activity.resources.getIdentifier("number${it}View", "id", activity.packageName))
-                .performClick()
+        // The initial hour is clamped by the given maximum, 40, not the default 23.
+        assertEquals("30:00:00", dialog.getResult())
+        // Seconds 7 then 5 (75, clamped to 59), minutes 3, backspace, 4 0, hours 9.
+        listOf("7", "5", "3", "backspace", "4", "0", "9").forEach {
+            val name = if (it == "backspace") "backspaceView" else "number${it}View"
+            dialog.findViewById<View>(activity.resources.getIdentifier(name, "id", activity.packageName)).performClick()
         }
-        assertEquals("05:30:59", dialog.getResult())
+        assertEquals("09:40:59", dialog.getResult())
     }
 
     @Test

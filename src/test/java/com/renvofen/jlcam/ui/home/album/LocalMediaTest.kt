@@ -53,7 +53,7 @@ class LocalMediaTest {
         phone.tap("pauseButton").waitMs(500)
         assertEquals(View.VISIBLE, phone.view("playButton")!!.visibility)
         phone.tap("playButton").waitMs(3500).until { it.view("playButton")!!.visibility == View.VISIBLE }
-        phone.tap("fullScreenView").tap("fullScreenView")
+        phone.tap("fullScreenView")
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, phone.activity.requestedOrientation)
         assertTrue(phone.view("fullScreenView")!!.isSelected)
         phone.back()

@@ -64,6 +64,7 @@ class PreferenceView @JvmOverloads constructor(
         )
         // The theme's selectableItemBackground gives the row its pressed feedback.
         background = TypedArrayUtils.getDrawable(typedArray, 0, 0)
+        typedArray.recycle()
 
         isClickable = true
 

@@ -109,25 +109,25 @@ class TimePreferencesDialog(context: Context, private val hm: Boolean): BottomSe
     }
 
     fun setHour(h:Int, min:Int, max:Int): TimePreferencesDialog {
-        // The clamp reads the upper bound held before this call replaces it. With the default 23,
-        // an hour of 30 shows as 23. The lower bound is not applied to the initial value.
-        _hour="%02d".format(h.coerceAtMost(maxValueArray[2]))
+        // The clamp reads the upper bound given here, so with max 99 an hour of 30 shows as 30.
+        // The lower bound is not applied to the initial value.
         minValueArray[2]=min
         maxValueArray[2]=max
+        _hour="%02d".format(h.coerceAtMost(maxValueArray[2]))
         return this
     }
 
     fun setMinute(m:Int,min:Int, max:Int): TimePreferencesDialog{
-        _minute="%02d".format(m.coerceAtMost(maxValueArray[1]))
         minValueArray[1]=min
         maxValueArray[1]=max
+        _minute="%02d".format(m.coerceAtMost(maxValueArray[1]))
         return this
     }
 
     fun setSec(s:Int,min:Int,max:Int): TimePreferencesDialog{
-        _sec="%02d".format(s.coerceAtMost(maxValueArray[0]))
         minValueArray[0]=min
         maxValueArray[0]=max
+        _sec="%02d".format(s.coerceAtMost(maxValueArray[0]))
         return this
     }
 
@@ -156,6 +156,8 @@ class TimePreferencesDialog(context: Context, private val hm: Boolean): BottomSe
                 1 -> findViewById<TextView>(R.id.minuteTextView)
                 else -> findViewById<TextView>(R.id.hourTextView)
             }.text = "00"
+            // The erased digits are dropped, so the next digit starts the field again.
+            numberStr = ""
         }
     }
 
