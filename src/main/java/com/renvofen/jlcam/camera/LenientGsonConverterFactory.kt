@@ -26,7 +26,8 @@ class LenientGsonConverterFactory private constructor(private val gson: Gson) : 
 }
 
 /**
- * The same rule as formatJson in PreferenceTranslate.
+ * Cuts the text after the last '}', dropping the bytes the camera may send after its JSON. The
+ * settings parsers' formatJson use it too.
  */
 internal fun lenientJson(text: String): String {
     val end = text.lastIndexOf('}')

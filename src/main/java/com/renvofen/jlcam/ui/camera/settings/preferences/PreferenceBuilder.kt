@@ -1,5 +1,6 @@
 package com.renvofen.jlcam.ui.camera.settings.preferences
 
+import com.renvofen.jlcam.camera.lenientJson
 import org.json.JSONObject
 
 /**
@@ -14,13 +15,7 @@ class PreferenceBuilder(
     /**
      * 去除非法字符
      */
-    private fun formatJson(jsonText: String) :String{
-        val index = jsonText.lastIndexOf("}")
-        if (index == -1) {
-            return jsonText
-        }
-        return jsonText.substring(0, index + 1)
-    }
+    private fun formatJson(jsonText: String) :String = lenientJson(jsonText)
 
     /**
      * 构造

@@ -1,5 +1,6 @@
 package com.renvofen.jlcam.ui.camera.settings.preferences
 
+import com.renvofen.jlcam.camera.lenientJson
 import org.json.JSONObject
 import java.util.Locale
 
@@ -29,14 +30,7 @@ class PreferenceTranslate(private val jsonText: String) {
         else -> "English"
     }
 
-    private fun formatJson(text: String): String {
-        val indexEnd = text.lastIndexOf("}")
-        if (indexEnd == -1) {
-            return text
-        }
-        val json = text.substring(0, indexEnd + 1)
-        return json
-    }
+    private fun formatJson(text: String): String = lenientJson(text)
 
     private fun start() {
         var lCode = Locale.getDefault().language.toLowerCase().trim()
