@@ -5,6 +5,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import com.renvofen.jlcam.R
 import com.renvofen.jlcam.camera.CameraApi
+import com.renvofen.jlcam.camera.WifiCamera
 import com.renvofen.jlcam.coroutine.LiveCoroutineScope
 import com.renvofen.jlcam.ex.toast
 import com.renvofen.jlcam.ui.camera.settings.preferences.EditValuePreference
@@ -42,7 +43,8 @@ class CameraSettingsActivity : AppCompatActivity() {
         try {
             val menu = json("GetMenuJson")
             val values = PreferenceCurrentValues(json("GetCurrentValue"))
-            translate = PreferenceTranslate(json("GetTranslation"))
+            // loaded with the camera's features on connecting
+            translate = WifiCamera.translate ?: PreferenceTranslate(json("GetTranslation"))
             val list = findViewById<LinearLayout>(R.id.preferenceListView)
             list.removeAllViews()
             PreferenceBuilder(menu, values, translate).build().forEach {
