@@ -1,11 +1,9 @@
 package com.renvofen.jlcam.ui.camera.album
 
 import android.os.Bundle
-import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.GridLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import com.renvofen.jlcam.R
 import com.renvofen.jlcam.camera.AlbumItem
 import com.renvofen.jlcam.ex.lazyFast
@@ -27,7 +25,7 @@ class CameraAlbumActivity : AppCompatActivity() {
         recyclerView.adapter = adapter
         viewModel.page(0).observeS(this) {
             items = it
-            adapter.notifyDataSetChanged()
+            adapter.items = it
         }
         viewModel.downloadTasks.observeS(this) { tasks ->
             // Consumed, so a recreated screen does not start the batch again.
@@ -53,20 +51,7 @@ class CameraAlbumActivity : AppCompatActivity() {
         downloader?.release()
     }
 
-    private val adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-        override fun getItemCount() = items.size
-
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            val view = AlbumItemView(parent.context)
-            view.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            return object : RecyclerView.ViewHolder(view) {}
-        }
-
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            (holder.itemView as AlbumItemView).setData(items[position])
-            holder.itemView.setOnClickListener {
-                CopyCameraMediaPreviewFragment.start(supportFragmentManager, R.id.albumContainerView, items, holder.adapterPosition, 0)
-            }
-        }
+    private val adapter = AlbumGridAdapter { position ->
+        CopyCameraMediaPreviewFragment.start(supportFragmentManager, R.id.albumContainerView, items, position, 0)
     }
 }
