@@ -25,8 +25,8 @@ class PeriodPreferenceDialog(context: Context, private val preference: PeriodPre
             text = preference.title
             isChecked = preference.checked
         }
-        findViewById<TextView>(R.id.startTimeView).setOnClickListener(PeriodPreferenceDialogOnCreateClick1(this))
-        findViewById<TextView>(R.id.endTimeView).setOnClickListener(PeriodPreferenceDialogOnCreateClick2(this))
+        findViewById<TextView>(R.id.startTimeView).setOnClickListener(StartTimeClickListener(this))
+        findViewById<TextView>(R.id.endTimeView).setOnClickListener(EndTimeClickListener(this))
         setStartTime(startTime)
         setEndTime(endTime)
     }

@@ -3,13 +3,13 @@ package com.renvofen.jlcam.ui.camera.settings.sub
 import com.renvofen.jlcam.ui.camera.settings.BottomSettingsDialog
 
 /**
- * Takes the chosen end time back into the period dialog.
+ * Takes the chosen start time back into the period dialog.
  */
-internal class PeriodPreferenceDialogOnCreateDoneEvent2(
-    val click: PeriodPreferenceDialogOnCreateClick2
+internal class StartTimeDoneListener(
+    val click: StartTimeClickListener
 ) : BottomSettingsDialog.OnDoneListener<String> {
 
     override fun onDone(dialog: BottomSettingsDialog<String>) {
-        click.dialog.setEndTime(dialog.getResult())
+        click.dialog.setStartTime(dialog.getResult())
     }
 }

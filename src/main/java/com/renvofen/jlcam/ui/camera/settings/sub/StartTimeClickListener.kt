@@ -2,14 +2,14 @@ package com.renvofen.jlcam.ui.camera.settings.sub
 
 import android.view.View
 
-internal class PeriodPreferenceDialogOnCreateClick2(
+internal class StartTimeClickListener(
     val dialog: PeriodPreferenceDialog): View.OnClickListener {
 
     override fun onClick(view: View) {
-        // Differs from PeriodPreferenceDialogOnCreateClick1 only in its done event.
+        // The done event gets this listener, which exposes dialog.
         TimePreferencesDialog(dialog.context, true)
             .setDoneButtonClickEvent(
-                PeriodPreferenceDialogOnCreateDoneEvent2(
+                StartTimeDoneListener(
                     this
                 )
             ).show()

@@ -2,14 +2,14 @@ package com.renvofen.jlcam.ui.camera.settings.sub
 
 import android.view.View
 
-internal class PeriodPreferenceDialogOnCreateClick1(
+internal class EndTimeClickListener(
     val dialog: PeriodPreferenceDialog): View.OnClickListener {
 
     override fun onClick(view: View) {
-        // The done event gets this listener, which exposes dialog.
+        // Like StartTimeClickListener, for the end time.
         TimePreferencesDialog(dialog.context, true)
             .setDoneButtonClickEvent(
-                PeriodPreferenceDialogOnCreateDoneEvent1(
+                EndTimeDoneListener(
                     this
                 )
             ).show()
