@@ -34,8 +34,8 @@ fun <T> lazyFast(block: () -> T): Lazy<T> = lazy(LazyThreadSafetyMode.NONE, bloc
 
 fun <T> LiveData<T>.observeS(owner: LifecycleOwner, block: (T) -> Unit) {
     observe(owner, object : Observer<T> {
-        override fun onChanged(p0: T) {
-            block(p0)
+        override fun onChanged(value: T) {
+            block(value)
         }
     })
 }
@@ -83,10 +83,9 @@ fun TextView.setTextHighLightWithClick(
     keyWord1: String,
     listener1: View.OnClickListener
 ) {
-    val this1 = this
-    this1.isClickable = true
-    this1.highlightColor = Color.BLUE
-    this1.movementMethod = LinkMovementMethod.getInstance()
+    isClickable = true
+    highlightColor = Color.BLUE
+    movementMethod = LinkMovementMethod.getInstance()
     val spannableString = SpannableString(text)
     // Keywords are compiled as regular expressions, so characters like '.' or '(' need quoting to
     // match literally.
@@ -108,7 +107,7 @@ fun TextView.setTextHighLightWithClick(
         val end = matcher1.end()
         spannableString.setSpan(MyClickSpan(listener1), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
-    this1.text = spannableString
+    this.text = spannableString
 }
 
 /**

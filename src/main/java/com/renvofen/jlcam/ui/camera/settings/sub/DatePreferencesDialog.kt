@@ -78,12 +78,12 @@ class DatePreferencesDialog : BottomSettingsDialog<Long> {
         DatePickerDialog(context,
             object : DatePickerDialog.OnDateSetListener {
                 // The month arrives 0-based, like Calendar.MONTH, and is stored as is.
-                override fun onDateSet(datePicker: DatePicker, i: Int, i2: Int, i3: Int) {
-                    valueArray[0] = i
-                    valueArray[1] = i2
-                    valueArray[2] = i3
+                override fun onDateSet(datePicker: DatePicker, year: Int, month: Int, dayOfMonth: Int) {
+                    valueArray[0] = year
+                    valueArray[1] = month
+                    valueArray[2] = dayOfMonth
                     findViewById<TextView>(R.id.dateTextView).text =
-                        String.format("%d.%02d.%02d",i, i2+1, i3)
+                        String.format("%d.%02d.%02d",year, month+1, dayOfMonth)
                 }
             },
             dateArray[0], dateArray[1], dateArray[2]).show()
@@ -92,11 +92,11 @@ class DatePreferencesDialog : BottomSettingsDialog<Long> {
     private fun timeDialog() {
         TimePickerDialog(context,
             object : TimePickerDialog.OnTimeSetListener {
-                override fun onTimeSet(timePicker: TimePicker, i: Int, i2: Int) {
-                    valueArray[3] = i
-                    valueArray[4] = i2
+                override fun onTimeSet(timePicker: TimePicker, hourOfDay: Int, minute: Int) {
+                    valueArray[3] = hourOfDay
+                    valueArray[4] = minute
                     findViewById<TextView>(R.id.timeTextView).text =
-                        String.format("%02d:%02d", i, i2)
+                        String.format("%02d:%02d", hourOfDay, minute)
                 }
             }, timeArray[0], timeArray[1], false).show()
     }
