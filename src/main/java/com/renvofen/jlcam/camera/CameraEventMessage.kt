@@ -74,7 +74,7 @@ class CameraEventMessage(owner: LifecycleOwner, private var eventMessage: EventM
         if (buf.isNotEmpty()) {
             if (buf[0] != '{'.toByte()) return
         }
-        var ev = EVENT_NONE
+        var event = EVENT_NONE
         try {
             val str = String(buf, 0, num)
             MLog.d("CameraEventMessage:$str")
@@ -82,20 +82,16 @@ class CameraEventMessage(owner: LifecycleOwner, private var eventMessage: EventM
             // "Change" wins over "Event"; any Change value other than 1 means night mode closed.
             if (obj.has("Change")) {
                 val change = obj.optInt("Change")
-                if (change == 1) ev = EVENT_NIGHTMODE_OPEN
-                else ev = EVENT_NIGHTMODE_CLOSE
+                if (change == 1) event = EVENT_NIGHTMODE_OPEN
+                else event = EVENT_NIGHTMODE_CLOSE
             } else {
                 // A missing or non-numeric Event yields 0.
-                ev = obj.optInt("Event")
+                event = obj.optInt("Event")
             }
         } catch (e: Exception) {
             e.printStackTrace()
             // A parse failure still notifies the listener, with EVENT_NONE.
-            ev = EVENT_NONE
-        }
-        var event = ev
-        if (event == CameraEventMessage.EVENT_REC_STOP) {
-            event = 1
+            event = EVENT_NONE
         }
         MLog.d("CameraEventMessage:process:$event")
         // The listener is always called on the main thread.
@@ -126,7 +122,7 @@ class CameraEventMessage(owner: LifecycleOwner, private var eventMessage: EventM
     }
 
     interface EventMessage {
-        fun onEventMessage(evnt: Int, data: Any?)
+        fun onEventMessage(event: Int, data: Any?)
     }
 
     fun connectTo(){

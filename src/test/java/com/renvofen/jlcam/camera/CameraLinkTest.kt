@@ -50,8 +50,8 @@ class CameraLinkTest {
         val events = mutableListOf<Int>()
         eventServer().use { server ->
             CameraEventMessage(owner, object : CameraEventMessage.EventMessage {
-                override fun onEventMessage(evnt: Int, data: Any?) {
-                    events += evnt
+                override fun onEventMessage(event: Int, data: Any?) {
+                    events += event
                 }
             }).connectTo()
             server.accept().use { socket ->

@@ -40,19 +40,18 @@ class CameraPreviewViewModel constructor(owner: LifecycleOwner) :LiveCoroutineSc
     var batteryEvent: ((Int)->Unit)?=null
 
     private val _eventMessage = object:CameraEventMessage.EventMessage{
-        override fun onEventMessage(evnt: Int, data: Any?) {
-            MLog.d("CameraEventMessage:onEventMessage:${evnt}")
-            // 1: recording stopped, 2: night mode on, 3: night mode off
-            when(evnt){
-                1->{
+        override fun onEventMessage(event: Int, data: Any?) {
+            MLog.d("CameraEventMessage:onEventMessage:${event}")
+            when(event){
+                CameraEventMessage.EVENT_REC_STOP->{
                     // A stop reported by the camera resets the timer and tells the UI recording
                     // ended.
                     stopRec()
                 }
-                2->{
+                CameraEventMessage.EVENT_NIGHTMODE_OPEN->{
                     nightModeEvent.value = true
                 }
-                3->{
+                CameraEventMessage.EVENT_NIGHTMODE_CLOSE->{
                     nightModeEvent.value = false
                 }
             }

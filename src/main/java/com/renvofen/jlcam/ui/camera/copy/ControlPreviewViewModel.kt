@@ -42,18 +42,18 @@ class ControlPreviewViewModel(owner: LifecycleOwner) : LiveCoroutineScope(owner)
     private var lastClickTime: Long = 0
     private var _actionSound: ActionSound? = null
     private val _eventMessage = object : CameraEventMessage.EventMessage {
-        override fun onEventMessage(evnt: Int, data: Any?) {
-            MLog.d("CameraEventMessage:onEventMessage:$evnt")
+        override fun onEventMessage(event: Int, data: Any?) {
+            MLog.d("CameraEventMessage:onEventMessage:$event")
             // Code 1 means recording stopped on the camera side; 2 and 3 switch night mode on and
             // off; other codes are only logged.
-            when(evnt){
-                1->{
+            when(event){
+                CameraEventMessage.EVENT_REC_STOP->{
                     stopRec()
                 }
-                2->{
+                CameraEventMessage.EVENT_NIGHTMODE_OPEN->{
                     nightModeEvent.value = true
                 }
-                3->{
+                CameraEventMessage.EVENT_NIGHTMODE_CLOSE->{
                     nightModeEvent.value = false
                 }
             }
