@@ -15,6 +15,7 @@ import com.renvofen.jlcam.camera.CountTimerWrapper
 import com.renvofen.jlcam.camera.ResultX
 import com.renvofen.jlcam.camera.WifiCamera
 import com.renvofen.jlcam.coroutine.LiveCoroutineScope
+import com.renvofen.jlcam.ex.MIN_CLICK_DELAY_TIME
 import kotlin.LazyThreadSafetyMode
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -31,7 +32,7 @@ class CameraPreviewViewModel constructor(owner: LifecycleOwner) :LiveCoroutineSc
     val actionButtonDisplayEvent = MutableLiveData<Boolean>()
     data class ActionEvent(val mode:String,val start :Boolean = false,val response:CamResponse? = null)
     val actionEvent = MutableLiveData<ResultX<ActionEvent>>()
-    val hideNightModeButton get() = WifiCamera.featuresEnable.nightMode
+    val supportNightMode get() = WifiCamera.featuresEnable.nightMode
     val supportPrint get() = WifiCamera.featuresEnable.remoteImagePrint
     val modeChangeEvent = MutableLiveData<ResultX<String>>()
     val nightModeEvent = MutableLiveData<Boolean>()
@@ -126,7 +127,7 @@ class CameraPreviewViewModel constructor(owner: LifecycleOwner) :LiveCoroutineSc
     fun powerOff(block :(Boolean)->Unit){
         // Any call within 1000 ms of the last recorded click reports false and restarts the
         // window. lastClickTime starts at 0, so the first call passes.
-        if((System.currentTimeMillis()-lastClickTime)<=1000){
+        if((System.currentTimeMillis()-lastClickTime)<=MIN_CLICK_DELAY_TIME){
             block(false)
             lastClickTime = System.currentTimeMillis()
             return
@@ -137,8 +138,7 @@ class CameraPreviewViewModel constructor(owner: LifecycleOwner) :LiveCoroutineSc
             return
         }
         scope.launch {
-            val ret = WifiCamera.powerOff()
-            block(ret)
+            block(WifiCamera.powerOff())
             lastClickTime = System.currentTimeMillis()
         }
     }

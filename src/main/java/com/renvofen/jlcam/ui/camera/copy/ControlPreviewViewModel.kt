@@ -1,7 +1,6 @@
 package com.renvofen.jlcam.ui.camera.copy
 
 import android.annotation.SuppressLint
-import android.content.Context
 
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
@@ -20,6 +19,7 @@ import com.renvofen.jlcam.camera.CountTimerWrapper
 import com.renvofen.jlcam.camera.ResultX
 import com.renvofen.jlcam.camera.WifiCamera
 import com.renvofen.jlcam.coroutine.LiveCoroutineScope
+import com.renvofen.jlcam.ex.MIN_CLICK_DELAY_TIME
 
 import kotlin.LazyThreadSafetyMode
 
@@ -122,7 +122,7 @@ class ControlPreviewViewModel(owner: LifecycleOwner) : LiveCoroutineScope(owner)
     /**
      * night mode support
      */
-    val hideNightModeButton get() = WifiCamera.featuresEnable.nightMode
+    val supportNightMode get() = WifiCamera.featuresEnable.nightMode
     val supportPrint get() = WifiCamera.featuresEnable.remoteImagePrint
 
     private fun onResume() {
@@ -204,18 +204,17 @@ class ControlPreviewViewModel(owner: LifecycleOwner) : LiveCoroutineScope(owner)
         // Taps within 1000 ms of the last one report false and reset the timestamp, so rapid
         // repeated taps keep extending the lockout. The first tap always passes because
         // lastClickTime starts at 0.
-        if (System.currentTimeMillis() - lastClickTime <= 1000) {
+        if (System.currentTimeMillis() - lastClickTime <= MIN_CLICK_DELAY_TIME) {
             block(false)
             lastClickTime = System.currentTimeMillis()
             return
         }
         // Off the camera access point this returns without calling block.
-        if (!WifiCamera.isCameraAP(AppContext.get() as Context)){
+        if (!WifiCamera.isCameraAP(AppContext.get())){
             return
         }
         scope.launch {
-            val slp = WifiCamera.powerOff()
-            block(slp)
+            block(WifiCamera.powerOff())
             // The lockout window counts from when power-off finishes, not from the tap.
             lastClickTime = System.currentTimeMillis()
         }
@@ -239,7 +238,7 @@ class ControlPreviewViewModel(owner: LifecycleOwner) : LiveCoroutineScope(owner)
          */
         fun record(start: Boolean) {
             // The sound plays before the request, whatever its outcome.
-            actionSound.rec(AppContext.get() as Context)
+            actionSound.rec(AppContext.get())
             launch {
                 val response = WifiCamera.record(start)
                 actionEvent.value = if (response.success) {
@@ -275,7 +274,7 @@ class ControlPreviewViewModel(owner: LifecycleOwner) : LiveCoroutineScope(owner)
          * take photo
          */
         fun capture(print: Boolean) {
-            actionSound.capture(AppContext.get() as Context)
+            actionSound.capture(AppContext.get())
             launch {
                 val response = WifiCamera.photo(print)
                 actionEvent.value = if (response.success) {
