@@ -120,7 +120,7 @@ class AVIPlayerFragment : BaseFragment() {
             playOrPause(false)
             setControlViewDisplay(true)
             requireView().findViewById<SeekBar>(R.id.seekBar).progress = 0
-            playerController.Completion()
+            playerController.onCompletion()
         }
         requireView().findViewById<SeekBar>(R.id.seekBar)
             .setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -236,7 +236,7 @@ class AVIPlayerFragment : BaseFragment() {
 
     companion object {
         @JvmStatic
-        fun new_(path: String): Fragment {
+        fun newInstance(path: String): Fragment {
             return AVIPlayerFragment().apply {
                 // The path is set before the view exists so that onViewCreated prepares it.
                 videoPath = path

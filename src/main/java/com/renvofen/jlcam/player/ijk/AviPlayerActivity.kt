@@ -125,7 +125,7 @@ class AviPlayerActivity : AppCompatActivity() {
             playOrPause(false)
             setControlViewDisplay(true)
             findViewById<SeekBar>(R.id.seekBar).progress = 0
-            playerController.Completion()
+            playerController.onCompletion()
         }
 
         // 进度拖动
@@ -221,7 +221,7 @@ class AviPlayerActivity : AppCompatActivity() {
                 this.flags = this.flags.and(WindowManager.LayoutParams.FLAG_FULLSCREEN.inv())
             }
             window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
-            window.decorView.systemUiVisibility = 0
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
             layoutParams.height = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT
             // The height follows the width, e.g. 1080 px wide gives 1080 × 9 / 16 = 607.5, about
             // 608 px high.

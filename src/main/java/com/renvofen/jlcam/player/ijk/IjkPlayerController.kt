@@ -57,7 +57,7 @@ class IjkPlayerController(private val player: IjkMediaPlayer, private val event:
     }
 
     // At the end the next play starts from the beginning
-    fun Completion() {
+    fun onCompletion() {
         player.seekTo(0)
         update()
     }

@@ -31,7 +31,7 @@ class IjkPlayerControllerTest {
     fun setUp() {
         player.dataSource = writeAvi(File.createTempFile("clip", ".avi"), 40).path
         player.setOnPreparedListener { it.start() }
-        player.setOnCompletionListener { completed = true; controller.Completion() }
+        player.setOnCompletionListener { completed = true; controller.onCompletion() }
         player.prepareAsync()
         idle(0)
     }
