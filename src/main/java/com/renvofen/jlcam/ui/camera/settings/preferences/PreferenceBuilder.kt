@@ -109,12 +109,12 @@ class PreferenceBuilder(
                 var minTimeTitle = ""
                 var maxTimeTitle = ""
                 if (first != null) {
-                    val jsonObject2 = first.optJSONObject("data description 2")
-                    minTimeCmd = jsonObject2.optString("get cmd") ?: ""
-                    minTimeTitle = getText(jsonObject2)
-                    val jsonObject3 = first.optJSONObject("data description 3")
-                    maxTimeCmd = jsonObject3.optString("get cmd") ?: ""
-                    maxTimeTitle = getText(jsonObject3)
+                    val minTimeObj = first.optJSONObject("data description 2")
+                    minTimeCmd = minTimeObj.optString("get cmd") ?: ""
+                    minTimeTitle = getText(minTimeObj)
+                    val maxTimeObj = first.optJSONObject("data description 3")
+                    maxTimeCmd = maxTimeObj.optString("get cmd") ?: ""
+                    maxTimeTitle = getText(maxTimeObj)
                 }
                 val on = entries.first().name
                 val off = entries.last().name
@@ -189,7 +189,7 @@ class PreferenceBuilder(
                 TimeLapsePreference(
                     normalTitle = off,
                     tlTitle = timelapse,
-                    offTitle = capture,
+                    captureTitle = capture,
                     position = mode,
                     time = formatTime(time),
                     normalMin = minShot,

@@ -5,7 +5,7 @@ import com.renvofen.jlcam.ui.camera.settings.sub.TimeLapsePreferenceDialog
 class TimeLapsePreference(
     val normalTitle: String,
     val tlTitle: String,
-    val offTitle: String,
+    val captureTitle: String,
     var position: Int,
     var time: String,
     val normalMin: String,
@@ -40,11 +40,11 @@ class TimeLapsePreference(
 
     override fun getSummary(): String {
         // Depends on position only: 0 gives normalTitle, 1 gives tlTitle, and any other value
-        // gives offTitle.
+        // gives captureTitle.
         return when(position) {
             0 -> normalTitle
             1 -> tlTitle
-            else -> offTitle
+            else -> captureTitle
         }
     }
 

@@ -26,7 +26,7 @@ class TimeLapsePreferenceDialog(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        preference.run { arrayOf(normalTitle, tlTitle, offTitle) }.forEachIndexed { i, text ->
+        preference.run { arrayOf(normalTitle, tlTitle, captureTitle) }.forEachIndexed { i, text ->
             findViewById<RadioButton>(modeIds[i]).text = text
         }
         findViewById<RadioButton>(modeIds[preference.position.coerceIn(0, 2)]).isChecked = true

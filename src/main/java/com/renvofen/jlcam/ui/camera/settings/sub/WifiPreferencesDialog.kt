@@ -38,11 +38,8 @@ class WifiPreferencesDialog(private val context: Context, private val preference
             val cancelBtn=findViewById<View>(R.id.cancelButton)
             val wifiNameValue=findViewById<EditText>(R.id.wifiNameValueView)
             val wifiPasswordValue=findViewById<EditText>(R.id.passwordValueView)
-            val value0=formatSSID(preference.ssid)
-            val value1=preference.password
-
-            wifiNameValue.setText(value0)
-            wifiPasswordValue.setText(value1)
+            wifiNameValue.setText(formatSSID(preference.ssid))
+            wifiPasswordValue.setText(preference.password)
 
             okBtn.apply {
                 // The initial state must be set here because the watchers are added after setText
