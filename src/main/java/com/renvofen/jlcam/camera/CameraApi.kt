@@ -56,7 +56,7 @@ interface CameraApi {
     fun imagePrint(@Query("PrintUploadImage") chksum: Int, @Query("Width") w: Int, @Query("Height") h: Int, @Query("Type") type: Int): Deferred<CamResponse>
 
     @GET("Storage?GetFileList")
-    fun getFileList(): Deferred<com.renvofen.jlcam.camera.media.MediaListParser>
+    fun getFileList(): Deferred<MediaListParser>
 
     @GET("Storage")
     fun imagePrint(@Query("PrintCameraImage") fid: String): Deferred<CamResponse>

@@ -11,9 +11,7 @@ class HttpProtocol {
             con = URL(url).openConnection() as HttpURLConnection
             // Only connecting is bounded. Reads on the returned stream have no timeout set here.
             con.connectTimeout = timeOut;
-            val inputStream: InputStream = con.getInputStream()
-
-            return inputStream
+            return con.getInputStream()
         } catch (e: Exception) {
             // On failure the connection is closed here. On success the caller owns the stream.
             con?.disconnect()

@@ -118,8 +118,7 @@ open class MediaPreviewFragment : BaseFragment() {
             return
         }
         // Shares the page currently shown. Videos and images get different MIME types.
-        val dataSource = list
-        val item = dataSource[viewPagerView.currentItem]
+        val item = list[viewPagerView.currentItem]
         val preview = item.previewUrl
         val uri = MediaStorage.getUri(requireContext(), preview)
         val type = if (item.isPreviewVideo) "video/*" else "image/*"
@@ -132,8 +131,7 @@ open class MediaPreviewFragment : BaseFragment() {
 
     internal fun onDelete() {
         if (list.isNotEmpty()) {
-            val dataSource = list
-            val item = dataSource[viewPagerView.currentItem]
+            val item = list[viewPagerView.currentItem]
             val path = item.previewUrl
             // The item is removed only when the delegate reports success. The current page is read
             // again at that moment.
@@ -158,20 +156,19 @@ open class MediaPreviewFragment : BaseFragment() {
         } else {
             // For example, position 0 of 5 items shows "1/5". A position of -1 is clamped so the
             // display starts at 1.
-            toolbar.title = "${position.coerceAtLeast(0) + 1}/${list.size.toString()}"
+            toolbar.title = "${position.coerceAtLeast(0) + 1}/${list.size}"
         }
     }
 
     internal fun print() {
         if (list.isEmpty()) return
-        val dataSource = list
-        val item = dataSource[viewPagerView.currentItem]
+        val item = list[viewPagerView.currentItem]
         val path = item.previewUrl
         // Remote paths send only the fid after the download URL prefix, as the second argument.
         // Local paths are sent whole, as the first argument.
         if (path.startsWith("http", ignoreCase = true)) {
-            val i = path.substring(CameraApi.DOWNLOAD.length)
-            dataSourceDelegate.onPrint("", i)
+            val fid = path.substring(CameraApi.DOWNLOAD.length)
+            dataSourceDelegate.onPrint("", fid)
         } else {
             dataSourceDelegate.onPrint(path, "")
         }
