@@ -75,7 +75,6 @@ class CameraPreviewActivity : AppCompatActivity() {
             nightMode = it
             nightModeButton.setText(if (it) R.string.preview_night_on else R.string.preview_night_off)
         }
-        // the view model's name aside, this holds whether the camera supports night mode
         nightModeButton.visibility = if (viewModel.supportNightMode) View.VISIBLE else View.GONE
         printCheck.visibility = if (viewModel.supportPrint) View.VISIBLE else View.GONE
 

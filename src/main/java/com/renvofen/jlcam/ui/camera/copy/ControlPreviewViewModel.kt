@@ -44,8 +44,7 @@ class ControlPreviewViewModel(owner: LifecycleOwner) : LiveCoroutineScope(owner)
     private val _eventMessage = object : CameraEventMessage.EventMessage {
         override fun onEventMessage(event: Int, data: Any?) {
             MLog.d("CameraEventMessage:onEventMessage:$event")
-            // Code 1 means recording stopped on the camera side; 2 and 3 switch night mode on and
-            // off; other codes are only logged.
+            // Other codes are only logged.
             when(event){
                 CameraEventMessage.EVENT_REC_STOP->{
                     stopRec()
